@@ -66,6 +66,10 @@ public class Parser {
      *            the token to process step by step
      */
     public void processToken(int t) {
+        // Field number 0 means a new line starts, with a value or a bare end of line.
+        if (number == 0) {
+            handler.startLine();
+        }
         switch (t) {
         case StreamTokenizer.TT_WORD:
             break;
