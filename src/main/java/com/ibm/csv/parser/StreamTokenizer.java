@@ -144,8 +144,10 @@ public class StreamTokenizer {
                     readNextChar = true;
                     ttype = 1;
                     // Text after the last quote is cut but the quote is kept for the final trim,
-                    // so ab" x becomes ab".
-                    if (sval.length() > (sval.lastIndexOf('\"') + 1)) {
+                    // so ab" x becomes ab". A value with no quote is left for the final check,
+                    // which rejects it.
+                    if (sval.lastIndexOf('\"') != -1 &&
+                            sval.length() > (sval.lastIndexOf('\"') + 1)) {
                         sval = sval.substring(0, sval.lastIndexOf('\"')) + "\"";
                     }
                     break;

@@ -179,4 +179,11 @@ public class CodeSetHandlerTest {
                 read("codes.eif").subList(2, 4));
         assertTrue(read("codes.eif").get(4).startsWith("8A1"));
     }
+
+    @Test
+    public void valueWithNoClosingQuoteEndsRunWithParseError() throws Exception {
+        write("codes.csv", "\"CODE_SET\",\"ENTRY\"", "\"MFG_NAME\",\"1\",\"x\"", "\"MFG_NAME\",\"2\",\"y");
+        run("", "codes.csv");
+        assertEnded("Parse error: com.ibm.csv.parser.IllegalItemException codes.csv", "codes.eif");
+    }
 }

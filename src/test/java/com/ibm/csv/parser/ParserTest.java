@@ -3,6 +3,7 @@ package com.ibm.csv.parser;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,5 +35,12 @@ public class ParserTest {
         parser.parse(data);
         assertEquals(Arrays.asList("startFile", "startLine", "0 A_1", "1 x , y", "2 z", "endLine",
                 "startLine", "0 A_2", "1 b", "endLine", "startLine", "endLine", "endFile"), calls);
+    }
+
+    @Test(expected = IllegalItemException.class)
+    public void valueWithNoClosingQuoteBeforeNewlineIsRejected() throws Exception {
+        StreamTokenizer tokenizer = new StreamTokenizer(new StringReader("\"MFG_NAME\",\"2\",\"y\n"));
+        while (tokenizer.nextToken() != StreamTokenizer.TT_EOF) {
+        }
     }
 }
