@@ -253,10 +253,10 @@ public class CodeSetHandler implements Handler
             int underscore = commaValue.indexOf("_"); // has to be 1st "_"
             // Rejects a line with no comma, with no character between the opening quote and the
             // character before the comma, or whose first underscore is not after the opening
-            // quote. Since the loop above guarantees a quote, beginIndex is at least 1, so a line
-            // with no underscore (index -1) is rejected here too.
+            // quote. A line with no underscore (index -1) passes, and its whole first field is
+            // the code set.
             if ( (endIndex == -1) || (beginIndex >= endIndex - 1) ||
-                    (beginIndex >= underscore))
+                    (underscore != -1 && beginIndex >= underscore))
             {
                 System.out.println(commaValue);
                 System.out.println(resourceBundle.getString("CODESET_FILE_FORMAT_ERROR"));

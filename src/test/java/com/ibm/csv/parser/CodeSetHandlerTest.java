@@ -186,4 +186,17 @@ public class CodeSetHandlerTest {
         run("", "codes.csv");
         assertEnded("Parse error: com.ibm.csv.parser.IllegalItemException codes.csv", "codes.eif");
     }
+
+    @Test
+    public void keyWithNoUnderscoreIsTheCodeSet() throws Exception {
+        write("states.csv", "\"CODE\",\"ENTRY\",\"DESCRIPTION\"", "\"STATE\",\"CA\",\"California\"",
+                "\"STATE\",\"NY\",\"New York\"");
+        run("", "states.csv");
+        assertEquals(output, 0, status);
+        List<String> eif = read("states.eif");
+        assertTrue(eif.get(1), eif.get(1).startsWith("8B1  TBLID(HPASTATE)  TBLDSC(STATE)"));
+        assertTrue(eif.get(1), eif.get(1).endsWith("  TAG(STATE)"));
+        assertEquals(Arrays.asList("8B2  TBLID(HPASTATE)  VAR1(CA)  VAR2(California)",
+                "8B2  TBLID(HPASTATE)  VAR1(NY)  VAR2(New York)"), eif.subList(2, 4));
+    }
 }
