@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -227,6 +228,11 @@ public class CodeSetHandler implements Handler
             {
 
                 commaValue = in.readLine();
+                if (commaValue == null) // no title line before the end of the file
+                {
+                    System.out.println(resourceBundle.getString("CODESET_FILE_FORMAT_ERROR"));
+                    abnormalTermination();
+                }
                 if ( (commaValue.length() > 0) && (commaValue.indexOf('"') != -1))
                 {
                     titleFlag = true;
@@ -243,6 +249,11 @@ public class CodeSetHandler implements Handler
             while (commaFlag == false)
             {
                 commaValue = in.readLine();
+                if (commaValue == null) // no data line before the end of the file
+                {
+                    System.out.println(resourceBundle.getString("CODESET_FILE_FORMAT_ERROR"));
+                    abnormalTermination();
+                }
 
                 if ( (commaValue.length() > 0) && (commaValue.indexOf('"') != -1))
                     commaFlag = true;
@@ -354,12 +365,12 @@ public class CodeSetHandler implements Handler
             System.out.println("\n" + resourceBundle.getString("CODESET_OUTPUT_FILE") +
                     " = " + eifFileName);
 
-        // Replaces the text after the last dot, or appends the extension: "codes.csv" becomes
-        // "codes.eif" and "codes" becomes "codes.eif".
+        // Replaces the text after the last dot of the file name, or appends the extension:
+        // "codes.csv" becomes "codes.eif" and "./codes" becomes "./codes.eif".
         if (!eifFileName.endsWith(OUT_FILE_EXT)) // append .eif if not given
         {
             int lastLoc = eifFileName.lastIndexOf('.');
-            if (lastLoc == -1)
+            if (lastLoc == -1 || lastLoc < eifFileName.lastIndexOf(File.separator))
                 lastLoc = eifFileName.length();
             eifFileName = eifFileName.substring(0, lastLoc) + OUT_FILE_EXT;
         }
@@ -461,6 +472,7 @@ public class CodeSetHandler implements Handler
             } // end try
             catch (FileNotFoundException e)
             {
+                outputFile = null;                         // not opened, nothing to close
                 System.out.println(resourceBundle.getString("CODESET_NO_INPUT_FILE"));
                 abnormalTermination();
             } // end catch
@@ -591,6 +603,7 @@ public class CodeSetHandler implements Handler
             {
                 // Exits directly rather than calling abnormalTermination, which would set
                 // cancelFlag and call endFile again.
+                outputFile.delete();             // delete output file
                 System.exit(-1);
             }
         }
@@ -1075,7 +1088,7 @@ public class CodeSetHandler implements Handler
         }
 
         if (trace)
-            System.out.println("CodeSetHandler.validateParameters: args= " + args);
+            System.out.println("CodeSetHandler.validateParameters: args= " + Arrays.toString(args));
 
     } // end validate
 
@@ -1093,6 +1106,7 @@ public class CodeSetHandler implements Handler
         // returns: it always exits with status -1.
         if (outputFile != null)
         {
+            doneFlag = false;                // close only, write no more records
             cancelFlag = true;
             endFile();
             outputFile.delete();             // delete output file

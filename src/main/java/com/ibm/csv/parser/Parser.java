@@ -50,13 +50,24 @@ public class Parser {
         // Sent before the file is opened, so a missing file leaves startFile without a matching
         // endFile.
         handler.startFile();
-        in = new StreamTokenizer(new FileReader(data));
-        while (true) {
-            int token = in.nextToken();
-            if (token == StreamTokenizer.TT_EOF) {
-                break;
+        FileReader reader = new FileReader(data);
+        try {
+            in = new StreamTokenizer(reader);
+            while (true) {
+                int token = in.nextToken();
+                if (token == StreamTokenizer.TT_EOF) {
+                    // A last line with no newline after it is ended by the end of the file.
+                    if (!in.sval.equals("")) {
+                        processToken(1);
+                    } else if (number > 0) {
+                        processToken(StreamTokenizer.TT_EOL);
+                    }
+                    break;
+                }
+                processToken(token);
             }
-            processToken(token);
+        } finally {
+            reader.close();
         }
         handler.endFile();
     }

@@ -51,7 +51,7 @@ public class StreamTokenizer {
         sval = "";
         int ttype = 0;
         boolean readNextChar = false;
-        int lastQuote = 0;
+        int lastQuote = -1;
         state = 0;
 
         while (true) {
@@ -65,10 +65,10 @@ public class StreamTokenizer {
                         // There is no closing quote in the value
                         throw new IllegalItemException(state, sval);
                     } else {
-                        // A positive lastQuote marks a closing quote followed only by blanks, and
-                        // the value ends there. Otherwise the last character, the closing quote,
-                        // is dropped, so ab" becomes ab.
-                        if (lastQuote > 0) {
+                        // A lastQuote of 0 or more marks the closing quote, followed only by blanks
+                        // or by the end of the stream, and the value ends there. Otherwise the last
+                        // character, the closing quote, is dropped, so ab" becomes ab.
+                        if (lastQuote >= 0) {
                             sval = sval.substring(0, lastQuote);
                         } else {
                             sval = sval.substring(0, sval.length() - 1);
@@ -82,6 +82,7 @@ public class StreamTokenizer {
 
             if (ch == -1) { // handle the end of the stream
                 ttype = TT_EOF;
+                lastQuote = sval.lastIndexOf('\"');
                 readNextChar = true;
                 continue;
             }
@@ -109,8 +110,12 @@ public class StreamTokenizer {
                 case '\r':
                     break;
                 case ',': {
-                    // A comma right after the closing quote ends the value. In "a,b" the comma
-                    // follows a, so it is kept.
+                    // A comma before any quote, as in "a,b" or ",b", is kept.
+                    if (sval.lastIndexOf("\"") == -1) {
+                        sval = sval + ((char) ch);
+                        break;
+                    }
+                    // A comma right after the closing quote ends the value.
                     if (sval.lastIndexOf("\"") == sval.length() - 1) {
                         readNextChar = true;
                         break;
@@ -122,7 +127,7 @@ public class StreamTokenizer {
                     for (int m = lastQuote; m < sval.length() - 1; m++) {
                         if (!((sval.charAt(m + 1) == ' ') || (sval.charAt(m + 1) == '\t'))) {
                             special = true;
-                            lastQuote = 0;
+                            lastQuote = -1;
                             break;
                         } else {
                             special = false;

@@ -155,6 +155,17 @@ public class CodeSetHandlerTest {
     public void missingInputFileEndsRun() throws Exception {
         run("", "nothere.csv");
         assertEnded("File not found", "nothere.eif");
+
+        write("codes.csv", TITLE, "\"MFG_NAME\",\"1\",\"one\"");
+        run("", "-file=nodir/codes", "codes.csv");
+        assertEnded("File not found", "nodir");
+
+        write("empty.csv");
+        run("", "empty.csv");
+        assertEnded("File format error", "empty.eif");
+        write("title.csv", TITLE);
+        run("", "title.csv");
+        assertEnded("File format error", "title.eif");
     }
 
     @Test
@@ -162,6 +173,11 @@ public class CodeSetHandlerTest {
         write("codes.csv", TITLE, "\"MFG_NAME\",\"1\",\"one\"", "\"MFG_NAME\",\"2\",\"two\",\"extra\"");
         run("", "codes.csv");
         assertEnded("A line has more than three values << extra", "codes.eif");
+
+        write("codes.csv", TITLE, "\"MFG_NAME\",\"1\",\"one\"");
+        Files.createSymbolicLink(new File(dir.getRoot(), "full.eif").toPath(), new File("/dev/full").toPath());
+        run("yes\n", "-file=full", "codes.csv");
+        assertEnded("Cannot write the output file.", "full.eif");
     }
 
     @Test

@@ -22,7 +22,9 @@ public class ParserTest {
     @Test
     public void sendsEachLineStartBeforeItsValuesAndEnd() throws Exception {
         File data = dir.newFile("data.csv");
-        Files.write(data.toPath(), "\"A_1\",\"x , y\",\"z\"\n\"A_2\" , \"b\"\n\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(data.toPath(), ("\"A_1\",\"x , y\",\"z\"\n\"A_2\" , \"b\"\n\n\"A_3\",\",c\",\"\" ,\"d\"  ")
+                .getBytes(StandardCharsets.UTF_8));
+        int openFiles = new File("/proc/self/fd").list().length;
         final List<String> calls = new ArrayList<String>();
         Parser parser = new Parser();
         parser.setHandler(new Handler() {
@@ -33,8 +35,10 @@ public class ParserTest {
             public void value(int number, String value) { calls.add(number + " " + value); }
         });
         parser.parse(data);
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         assertEquals(Arrays.asList("startFile", "startLine", "0 A_1", "1 x , y", "2 z", "endLine",
-                "startLine", "0 A_2", "1 b", "endLine", "startLine", "endLine", "endFile"), calls);
+                "startLine", "0 A_2", "1 b", "endLine", "startLine", "endLine",
+                "startLine", "0 A_3", "1 ,c", "2 ", "3 d", "endLine", "endFile"), calls);
     }
 
     @Test(expected = IllegalItemException.class)
