@@ -89,8 +89,8 @@ public class Parser {
             // Field numbers restart at 0 on each line.
             number = 0;
             break;
-        // Tokens 0 and 1 are values ended by a comma and by a newline. TT_EOF never reaches this
-        // method.
+        // Tokens 0 and 1 are values ended by a comma and by a newline or the end of the file.
+        // TT_EOF never reaches this method.
         default:
             handler.value(number++, in.sval);
             // 1 marks a value that was terminated by the end of the line
