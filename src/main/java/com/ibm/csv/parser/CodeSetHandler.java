@@ -323,7 +323,7 @@ public class CodeSetHandler implements Handler
             if (initStateFlag) // eif output already started
             {
                 String theDate = "  <" + this.csvFileName + ", " + csvFileDate;
-                comments.add(new String(theDate));
+                comments.add(theDate);
             }
             else
             {
@@ -499,14 +499,10 @@ public class CodeSetHandler implements Handler
                     cmttext = " ";
                 // The 8A1 comment record is only queued here and written by endFile, so that
                 // setInputFile can append the name and date of each later input file to it. Its
-                // CMTTEXT parenthesis is closed in endFile. The local name shadows the field,
-                // hence this.comments.
-                String comments = THIRD_RECORD_TBLID + tableid + THIRD_RECORD_DESCR +
+                // CMTTEXT parenthesis is closed in endFile.
+                comments.add(THIRD_RECORD_TBLID + tableid + THIRD_RECORD_DESCR +
                         eifFileName + ", " + eifFileDate +
-                        "  <" + csvFileName + ", " + csvFileDate + "  " + cmttext;
-
-                comments = new String(comments);
-                this.comments.add(comments); // add to comments
+                        "  <" + csvFileName + ", " + csvFileDate + "  " + cmttext); // add to comments
 
                 if (debug)
                 {
@@ -554,7 +550,7 @@ public class CodeSetHandler implements Handler
             while (!comments.isEmpty())
             {
                 // Fragments are joined without separators, so each carries its own leading spaces.
-                lastRec = lastRec + (String) comments.get(0);
+                lastRec = lastRec + comments.get(0);
                 comments.remove(0);
             }
 
@@ -898,7 +894,7 @@ public class CodeSetHandler implements Handler
         while (!filesList.isEmpty())
         {
 
-            inFileName = (String) filesList.get(index);
+            inFileName = filesList.get(index);
             inputFile = setInputFile(inFileName); // set the input file name
 
             if (inputFile != null)
@@ -1061,7 +1057,7 @@ public class CodeSetHandler implements Handler
                 // before.
                 if (getOutputFile() == null)
                     setOutputFile(args[n]);
-                filesList.add(new String(args[n]));
+                filesList.add(args[n]);
             }
         } // end parm loop
 
