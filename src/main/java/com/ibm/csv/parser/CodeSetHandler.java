@@ -64,7 +64,7 @@ public class CodeSetHandler implements Handler
      * earlier line, or from an earlier input file of the same run, is dropped, and the first
      * occurrence wins.
      */
-    private Hashtable<String, String> msgIn = new Hashtable<String, String>(200000, (float)300.0); // entries already written, for duplicate detection
+    private Hashtable<String, String> parsedEntries = new Hashtable<String, String>(200000, (float)300.0); // entries already written, for duplicate detection
     // hipaa valid character
     private static char hipaaValidChar[] = { '!', '"', '&', '\'', '(', ')', '*', '+', ',', '-', '.', '/', ':', ';', '?', '=', ' ', '%', '~', '@', '[', ']', '_', '{', '}', '\\', '|', '<', '>', '#', '$' };
     /**
@@ -115,7 +115,7 @@ public class CodeSetHandler implements Handler
     private String eifFileDate = null;
     private String csvFileDate = null;
     private String csvFileName = null;
-    private int lineFeed = 0;
+    private int lastValueNumber = 0;
 
     /**
     * Constructor method to set up hashtable of hipaa special characters.
@@ -639,9 +639,9 @@ public class CodeSetHandler implements Handler
         // it. It is then written as a quoted blank, VAR2(" ").
         if (fieldValue == null)
             fieldValue = "\" \"";              // assign blank value
-        // lineFeed 1 means the line's last value was the second, whose debug echo in value() ended
-        // without a newline.
-        if (debug && lineFeed == 1)
+        // lastValueNumber 1 means the line's last value was the second, whose debug echo in value()
+        // ended without a newline.
+        if (debug && lastValueNumber == 1)
             System.out.println();
 
         // Each per-line flag is reset here, while exceptionFlag stays set for the rest of the run.
@@ -832,9 +832,9 @@ public class CodeSetHandler implements Handler
                     {
                         // The check uses the value after escaping and truncation, so two entries
                         // that differ only after the 35th character count as duplicates.
-                        if (msgIn.get(entryValue) == null) // no dup
+                        if (parsedEntries.get(entryValue) == null) // no dup
                         {
-                            msgIn.put(entryValue, "");
+                            parsedEntries.put(entryValue, "");
                         }
                         else
                         {
@@ -872,9 +872,9 @@ public class CodeSetHandler implements Handler
             }
         } // end case
 
-        // lineFeed is tracked only in debug mode.
+        // lastValueNumber is tracked only in debug mode.
         if (debug)
-            lineFeed = which;                 // flag to terminate input line
+            lastValueNumber = which;          // flag to terminate input line
     } // end value
 
     /**

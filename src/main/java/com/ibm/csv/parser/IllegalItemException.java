@@ -6,14 +6,14 @@ package com.ibm.csv.parser;
 public class IllegalItemException extends RuntimeException {
 
     /**
-     * Holds the tokenizer state at the error, not a character offset.
+     * The tokenizer state at the error.
      */
-    private int position;
+    private int state;
 
     private String text;
 
-    public IllegalItemException(int position, String text) {
-        this.position = position;
+    public IllegalItemException(int state, String text) {
+        this.state = state;
         this.text = text;
     }
 

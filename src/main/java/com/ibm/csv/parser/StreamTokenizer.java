@@ -50,15 +50,15 @@ public class StreamTokenizer {
     public int nextToken() throws IllegalItemException, IOException {
         sval = "";
         int ttype = 0;
-        boolean readNextChar = false;
+        boolean tokenComplete = false;
         int lastQuote = -1;
         state = 0;
 
         while (true) {
 
-            // readNextChar means the token is complete, so this pass trims sval and returns. An
-            // empty sval is returned as is.
-            if (readNextChar == true) {
+            // Once the token is complete, this pass trims sval and returns. An empty sval is
+            // returned as is.
+            if (tokenComplete == true) {
                 if (!sval.equals("")) {
 
                     if (sval.lastIndexOf("\"") == -1) {
@@ -83,7 +83,7 @@ public class StreamTokenizer {
             if (ch == -1) { // handle the end of the stream
                 ttype = TT_EOF;
                 lastQuote = sval.lastIndexOf('\"');
-                readNextChar = true;
+                tokenComplete = true;
                 continue;
             }
 
@@ -96,12 +96,12 @@ public class StreamTokenizer {
                     state = 1;
                 } else if (ch == '\n') {// end of line
                     ttype = TT_EOL;
-                    readNextChar = true;
+                    tokenComplete = true;
                 } else if (ch == ' ' || ch == '\r' || ch == '\t') {
                     state = 0;
                 } else if (ch == TT_EOF) {
                     ttype = TT_EOF;
-                    readNextChar = true;
+                    tokenComplete = true;
                 }
                 break;
 
@@ -117,7 +117,7 @@ public class StreamTokenizer {
                     }
                     // A comma right after the closing quote ends the value.
                     if (sval.lastIndexOf("\"") == sval.length() - 1) {
-                        readNextChar = true;
+                        tokenComplete = true;
                         break;
                     }
 
@@ -136,17 +136,17 @@ public class StreamTokenizer {
                     if (special == true) {
                         sval = sval + ((char) ch);
                     } else {
-                        readNextChar = true;
+                        tokenComplete = true;
                         ttype = 0;
                     }
                     break;
                 }
 
                 case 0:
-                    readNextChar = true;
+                    tokenComplete = true;
                     break;
                 case '\n':
-                    readNextChar = true;
+                    tokenComplete = true;
                     ttype = 1;
                     // Text after the last quote is cut but the quote is kept for the final trim,
                     // so ab" x becomes ab". A value with no quote is left for the final check,
